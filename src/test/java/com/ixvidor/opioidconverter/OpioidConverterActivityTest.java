@@ -3,7 +3,7 @@ package com.ixvidor.opioidconverter;
 import static com.ixvidor.opioidconverter.RunConverter.drag;
 import static com.ixvidor.opioidconverter.RunConverter.idle;
 import static com.ixvidor.opioidconverter.RunConverter.pick;
-import static com.ixvidor.opioidconverter.RunConverter.views;
+import static com.ixvidor.opioidconverter.RunConverter.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +41,6 @@ public class OpioidConverterActivityTest {
 		controller = Robolectric.buildActivity(OpioidConverterActivity.class).setup();
 		idle();
 		return controller.get();
-	}
-
-	private static List<View> screen(Activity a) {
-		return views(a.findViewById(android.R.id.content));
 	}
 
 	private static <T extends View> T find(Activity a, Class<T> type) {

@@ -2,6 +2,7 @@ package com.ixvidor.opioidconverter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,15 +33,14 @@ public class RunConverter {
 	public void run() {
 		ShadowLog.stream = System.out;
 		OpioidConverterActivity a = Robolectric.buildActivity(OpioidConverterActivity.class).setup().get();
-		List<View> screen = views(a.findViewById(android.R.id.content));
 		String dose = System.getProperty("dose"), opioid = System.getProperty("opioid"), reduction = System.getProperty("reduction");
-		for (View v : screen) {
+		for (View v : screen(a)) {
 			if (dose != null && v instanceof EditText) ((TextView) v).setText(dose);
 			if (opioid != null && v instanceof Spinner) pick((Spinner) v, opioid);
 			if (reduction != null && v instanceof SeekBar) drag((SeekBar) v, Integer.parseInt(reduction));
 		}
 		idle();
-		for (View v : views(a.findViewById(android.R.id.content))) {
+		for (View v : screen(a)) {
 			if (v instanceof Spinner) System.out.println("[" + ((Spinner) v).getSelectedItem() + "]");
 			else if (v instanceof SeekBar) System.out.println("[slider at " + ((SeekBar) v).getProgress() + "]");
 			else if (v instanceof TextView) System.out.println(((TextView) v).getText());
@@ -48,8 +48,12 @@ public class RunConverter {
 		}
 	}
 
-	/** The views on the screen top to bottom, a spinner as one view. */
-	static List<View> views(View v) {
+	/** The views on the activity's screen top to bottom, a spinner as one view. */
+	static List<View> screen(Activity a) {
+		return views(a.findViewById(android.R.id.content));
+	}
+
+	private static List<View> views(View v) {
 		List<View> out = new ArrayList<View>();
 		if (v instanceof ViewGroup && !(v instanceof Spinner)) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
