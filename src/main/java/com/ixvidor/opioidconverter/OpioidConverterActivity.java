@@ -165,9 +165,8 @@ public class OpioidConverterActivity extends Activity implements AdMarvelView.Ad
 				adMarvelView.requestNewAd(targetParams, "YOUR_PARTNER_ID", "YOUR_SITE_ID");
 				rootll.addView(adMarvelView);
 				
-				// -7829368 is the ARGB int of Color.GRAY. The empty left text also makes the
-				// chooser title read "View  via...".
-				rootll.addView(getLine("",-7829368,"Make ad-free and support development - click here","https://market.android.com/details?id=com.ixvidor.anesthesiologist.adfree",-1101,false));
+				// The empty left text makes the chooser title read "View  via...".
+				rootll.addView(getLine("",Color.GRAY,"Make ad-free and support development - click here","https://market.android.com/details?id=com.ixvidor.anesthesiologist.adfree",-1101,false));
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e(getPackageName(),"Error in AdMarvel");
 				e.printStackTrace();
